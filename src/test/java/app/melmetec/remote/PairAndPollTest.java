@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -81,7 +82,7 @@ public class PairAndPollTest {
     }
 
     /** Waits for the pairing thread's answer to reach the screen; returns the error shown, if any. */
-    private static String await(PairActivity pair) throws InterruptedException {
+    static String await(PairActivity pair) throws InterruptedException {
         Button button = pair.findViewById(R.id.pair);
         for (int i = 0; i < 300 && !button.isEnabled() && !pair.isFinishing(); i++) {
             Thread.sleep(50);
@@ -91,11 +92,16 @@ public class PairAndPollTest {
         return error.getVisibility() == View.VISIBLE ? error.getText().toString() : null;
     }
 
-    /** Runs the status job once, as the job scheduler would, and returns what is posted. */
+    /** Starts a job as the job scheduler would and waits for it to finish; returns onStartJob's answer. */
+    static boolean run(JobService job) throws InterruptedException {
+        boolean onThread = job.onStartJob(null);
+        for (int i = 0; onThread && i < 300 && !shadowOf(job).getIsJobFinished(); i++) Thread.sleep(20);
+        return onThread;
+    }
+
+    /** Runs the status job once and returns what is posted. */
     private List<Notification> poll() throws InterruptedException {
-        StatusJob job = Robolectric.buildService(StatusJob.class).create().get();
-        assertTrue(job.onStartJob(null));
-        for (int i = 0; i < 300 && !shadowOf(job).getIsJobFinished(); i++) Thread.sleep(20);
+        assertTrue(run(Robolectric.buildService(StatusJob.class).create().get()));
         return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
     }
 

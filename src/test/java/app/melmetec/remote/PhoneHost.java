@@ -10,7 +10,6 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -52,11 +51,6 @@ public class PhoneHost {
         return screen;
     }
 
-    private static String text(Activity screen, int id) {
-        TextView view = screen.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
-    }
-
     @Test
     public void run() throws Exception {
         Activity screen = follow(start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
@@ -64,16 +58,15 @@ public class PhoneHost {
             ((TextView) screen.findViewById(R.id.server)).setText(System.getProperty("server", ""));
             ((TextView) screen.findViewById(R.id.code)).setText(System.getProperty("code", ""));
             screen.findViewById(R.id.pair).performClick();
-            for (int i = 0; i < 300 && !screen.findViewById(R.id.pair).isEnabled() && !screen.isFinishing(); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            String error = PairAndPollTest.await((PairActivity) screen);
             screen = follow(screen);
+            if (error != null) System.out.println("Error shown: " + error);
         }
         System.out.println("Screen: " + screen.getClass().getSimpleName());
-        if (screen instanceof PairActivity) System.out.println("Error shown: " + text(screen, R.id.error));
         if (screen instanceof MainActivity) {
-            System.out.println("Notice: " + text(screen, R.id.notice_title));
+            if (screen.findViewById(R.id.notice).getVisibility() == View.VISIBLE) {
+                System.out.println("Notice: " + ((TextView) screen.findViewById(R.id.notice_title)).getText());
+            }
             System.out.println("WebView posted: " + ((PostShadow) Shadow.extract(screen.findViewById(R.id.web))).posted);
         }
 
@@ -81,9 +74,7 @@ public class PhoneHost {
             Class<? extends JobService> type = Class.forName(job.getService().getClassName()).asSubclass(JobService.class);
             JobService service = Robolectric.buildService(type).create().get();
             System.out.println("Job " + type.getSimpleName() + " runs");
-            if (service.onStartJob(null)) {
-                for (int i = 0; i < 300 && !shadowOf(service).getIsJobFinished(); i++) Thread.sleep(50);
-            }
+            PairAndPollTest.run(service);
         }
         for (Notification posted : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
             System.out.println("Notification: " + posted.extras.getString(Notification.EXTRA_TITLE)
