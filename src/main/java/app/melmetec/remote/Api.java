@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -41,7 +42,7 @@ final class Api {
     static String pair(String server, String code) throws Exception {
         JSONObject body = new JSONObject();
         // Codes are compared upper-cased, so "ab12" and "AB12" pair alike.
-        body.put("code", code.trim().toUpperCase());
+        body.put("code", code.trim().toUpperCase(Locale.ROOT));
         // Trimmed so an empty manufacturer or model leaves no stray space.
         body.put("model", (Build.MANUFACTURER + " " + Build.MODEL).trim());
         JSONObject response = call("POST", server + "/phone/pair", null, body.toString());

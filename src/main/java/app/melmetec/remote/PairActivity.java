@@ -40,9 +40,10 @@ public class PairActivity extends Activity {
         code.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                // UNSPECIFIED also covers an enter key that reports no action.
+                // UNSPECIFIED also covers an enter key that reports no action, once on key down and
+                // once on key up; a disabled button means a pairing is already under way.
                 if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_UNSPECIFIED) {
-                    start();
+                    if (pair.isEnabled()) start();
                     return true;
                 }
                 return false;
