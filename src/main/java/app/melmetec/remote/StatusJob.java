@@ -131,8 +131,7 @@ public class StatusJob extends JobService {
         PendingIntent content = PendingIntent.getActivity(context, 0, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification.Builder note = new Notification.Builder(context, CHANNEL);
-        manager.notify(NOTIFICATION_ID, note
+        manager.notify(NOTIFICATION_ID, new Notification.Builder(context, CHANNEL)
                 .setSmallIcon(R.drawable.ic_notify)
                 .setContentTitle(title.toString())
                 .setContentText(firstThread)
