@@ -179,7 +179,7 @@ public class MainActivity extends Activity {
                 .setSubtitle(getString(R.string.unlock_subtitle));
         // setAllowedAuthenticators exists only from API 30. Older releases take the
         // device-credential flag instead.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK
                     | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
         } else {
@@ -378,7 +378,7 @@ public class MainActivity extends Activity {
 
     private void askForNotifications() {
         // Below API 33, posting notifications needs no runtime permission.
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) return;
         // Ask once, not every launch: a denial is a real answer.
         SharedPreferences last = getSharedPreferences("melmetec-last", MODE_PRIVATE);
