@@ -52,7 +52,7 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
-    private static PostShadow web(MainActivity activity) {
+    static PostShadow web(MainActivity activity) {
         return Shadow.extract(activity.findViewById(R.id.web));
     }
 
@@ -64,7 +64,7 @@ public class MainActivityTest {
         client(activity).onPageStarted(activity.findViewById(R.id.web), SERVER + page, null);
     }
 
-    private static String notice(MainActivity activity) {
+    static String notice(MainActivity activity) {
         if (activity.findViewById(R.id.notice).getVisibility() != View.VISIBLE) return null;
         return ((TextView) activity.findViewById(R.id.notice_title)).getText().toString();
     }

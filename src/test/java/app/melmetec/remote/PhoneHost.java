@@ -10,7 +10,6 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -20,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 
 /**
  * The app's start in its host, Robolectric, which plays the phone; not a test (its name keeps it
@@ -64,10 +62,9 @@ public class PhoneHost {
         }
         System.out.println("Screen: " + screen.getClass().getSimpleName());
         if (screen instanceof MainActivity) {
-            if (screen.findViewById(R.id.notice).getVisibility() == View.VISIBLE) {
-                System.out.println("Notice: " + ((TextView) screen.findViewById(R.id.notice_title)).getText());
-            }
-            System.out.println("WebView posted: " + ((PostShadow) Shadow.extract(screen.findViewById(R.id.web))).posted);
+            String notice = MainActivityTest.notice((MainActivity) screen);
+            if (notice != null) System.out.println("Notice: " + notice);
+            System.out.println("WebView posted: " + MainActivityTest.web((MainActivity) screen).posted);
         }
 
         for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
